@@ -127,13 +127,13 @@ public class AndroidMessagesController {
             if (strNegativeButton != null && strNegativeButton != "")
                 alertDialogBuilder.setNegativeButton(strNegativeButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        NotifyUnityGameObj("0");
+                        NotifyUnityGameObj("0", dialog);
                     }
                 });
             if (strPositiveButton != null && strPositiveButton != "")
                 alertDialogBuilder.setPositiveButton(strPositiveButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        NotifyUnityGameObj("1");
+                        NotifyUnityGameObj("1", dialog);
                     }
                 });
 
@@ -164,7 +164,7 @@ public class AndroidMessagesController {
             cancelButtonx.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NotifyUnityGameObj("0");
+                    NotifyUnityGameObj("0", currentDialog);
                     currentDialog.dismiss();
                 }
             });
@@ -173,7 +173,7 @@ public class AndroidMessagesController {
             okButton.setText(strPositiveButton);
             okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    NotifyUnityGameObj("1");
+                    NotifyUnityGameObj("1", currentDialog);
                     currentDialog.dismiss();
                 }
             });
@@ -181,7 +181,7 @@ public class AndroidMessagesController {
             neutralButton.setText(strNeutralButton);
             neutralButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    NotifyUnityGameObj("2");
+                    NotifyUnityGameObj("2", currentDialog);
                     currentDialog.dismiss();
                 }
             });
@@ -201,7 +201,7 @@ public class AndroidMessagesController {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    NotifyUnityGameObj("2");
+                    NotifyUnityGameObj("2", dialog);
                     if(currentDialog != null)
                         currentDialog.dismiss();
                     return false;
@@ -214,7 +214,7 @@ public class AndroidMessagesController {
         currentDialog.show();
 
         // Kept so the next ShowMessage can close it. NotifyUnityGameObj clears it after a button
-        // report.
+        // report from it.
         previousDialogInstance = currentDialog;
     }
 
@@ -352,14 +352,16 @@ public class AndroidMessagesController {
         return Locale.getDefault().getCountry();
     }
 
-    protected static void NotifyUnityGameObj(String buttonIndex)
+    protected static void NotifyUnityGameObj(String buttonIndex, DialogInterface dialog)
     {
         //buttonIndex - 0 negative; 1 positive; 2 neutral;
         if (strButtonActionsGameObjName != "" && strOnButtonPressedAction != "") {
-            // Only after a report is sent is the tracked dialog dropped, so the next ShowMessage
-            // will not click its negative button.
+            // Only after the tracked dialog reports is it dropped, so the next ShowMessage will not
+            // click its negative button. An AlertDialog reports a click later, from the looper, so
+            // the report of a dialog closed by ShowMessage must not drop the dialog shown after it.
             UnityPlayer.UnitySendMessage(strButtonActionsGameObjName, strOnButtonPressedAction, buttonIndex);
-            previousDialogInstance = null;
+            if (dialog == previousDialogInstance)
+                previousDialogInstance = null;
         }
     }
 }

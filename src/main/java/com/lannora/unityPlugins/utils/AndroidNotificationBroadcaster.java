@@ -1,4 +1,4 @@
-package com.lannora.brixcandyblockblast.utils;
+package com.lannora.unityPlugins.utils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -22,6 +22,8 @@ import com.lannora.brixcandyblockblast.R;
  */
 public class AndroidNotificationBroadcaster extends BroadcastReceiver {
 	public static final String PUSH_TYPE = "pushType";	
+	// Set by the activity: false while it is resumed, true when it is paused or destroyed.
+	public static boolean isEnabled = true;
 	private static final String ANDROID_CHANNEL_ID = "Android_Disney";
 	private static final String CHANNEL_NAME = "Brix";	
 	private static final String LAUNCHER_CLASS = "launcherClass";
@@ -56,6 +58,8 @@ public class AndroidNotificationBroadcaster extends BroadcastReceiver {
                     } catch (ClassNotFoundException e) {
                     }
                 }
+                notificationIntent.putExtra(PUSH_TYPE, intent.getStringExtra(AndroidMessagesController.EXTRA_NOTIFICATION_TYPE));
+                notificationIntent.putExtra(AndroidMessagesController.NOTIFICATION_ID, intent.getStringExtra(AndroidMessagesController.NOTIFICATION_ID));
             }
 
             Resources resources = context.getResources();
@@ -141,7 +145,7 @@ public class AndroidNotificationBroadcaster extends BroadcastReceiver {
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setAutoCancel(true);
 
-                PendingIntent intentContent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent intentContent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				if (textColors != null && canUseColors)
 				{
@@ -198,7 +202,7 @@ public class AndroidNotificationBroadcaster extends BroadcastReceiver {
 			{
                 // Plain layout path: same title, text, sound and channel handling, with no custom
                 // views.
-                PendingIntent intentContent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent intentContent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                         .setSmallIcon(smallIconId)
