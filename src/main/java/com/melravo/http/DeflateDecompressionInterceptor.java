@@ -26,7 +26,8 @@ public class DeflateDecompressionInterceptor implements Interceptor {
 
         if (response.headers(CONTENT_ENCODING_HEADER_NAME).contains("deflate")) {
 
-            long contentLength = response.body().contentLength();
+            // The inflated length is unknown: the compressed one would cut or fail the read.
+            long contentLength = -1;
 
             // nowrap=true expects raw deflate data with no zlib header or checksum.
             InflaterSource deflatingSource = new InflaterSource(response.body().source(), new Inflater(true));
