@@ -88,7 +88,7 @@ public class AndroidMessagesController {
             public void run() {
 
                 // A still-tracked dialog is closed first. For an exact AlertDialog, its negative
-                // button is clicked, which reports "0" to Unity before the dismiss.
+                // button is clicked, which reports "0" to Unity once the looper runs.
                 if (previousDialogInstance != null) {
                     try {
                         if (previousDialogInstance.getClass() == AlertDialog.class) {
