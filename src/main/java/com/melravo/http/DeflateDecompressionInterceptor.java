@@ -29,8 +29,8 @@ public class DeflateDecompressionInterceptor implements Interceptor {
             // The inflated length is unknown: the compressed one would cut or fail the read.
             long contentLength = -1;
 
-            // nowrap=true expects raw deflate data with no zlib header or checksum.
-            InflaterSource deflatingSource = new InflaterSource(response.body().source(), new Inflater(true));
+            // HTTP deflate is zlib data, with its header and checksum.
+            InflaterSource deflatingSource = new InflaterSource(response.body().source(), new Inflater());
             Headers strippedHeaders = response.headers().newBuilder().removeAll(CONTENT_ENCODING_HEADER_NAME).build();
 
             return response.newBuilder().headers(strippedHeaders).body(ResponseBody.create(Okio.buffer(deflatingSource), response.body().contentType(), contentLength)).build();

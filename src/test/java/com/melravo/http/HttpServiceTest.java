@@ -123,7 +123,7 @@ public class HttpServiceTest {
     @Test
     public void compressedAnswersReadAsPlainText() throws Exception {
         byte[] plain = "plain text".getBytes(StandardCharsets.UTF_8);
-        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        Deflater deflater = new Deflater();
         deflater.setInput(plain);
         deflater.finish();
         byte[] deflated = new byte[100];

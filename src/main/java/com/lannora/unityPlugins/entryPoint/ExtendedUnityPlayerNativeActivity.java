@@ -82,7 +82,7 @@ public class ExtendedUnityPlayerNativeActivity extends UnityPlayerActivity {
                 // The id is recorded only when the messages controller loads by name.
                 if (isClass("com.lannora.unityPlugins.utils.AndroidMessagesController")) {
                     String notifIdKey = extras.getString(AndroidMessagesController.NOTIFICATION_ID, "");
-                    if (notifIdKey != "") {
+                    if (!notifIdKey.equals("")) {
                         SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // Storing 1 under SINGLE_USE_PREFIX + id marks a single-use notification

@@ -102,6 +102,7 @@ public class AndroidMessagesController {
                     } catch (Exception e) {
                         e.printStackTrace();
                         createDialog(strNeutralButton, finalActivity, title, id_customnativedialog, id_message, message, id_negativeButton, strNegativeButton, id_positiveButton, strPositiveButton, id_neutralButton);
+                        return;
                     }
                 }
                 createDialog(strNeutralButton, finalActivity, title, id_customnativedialog, id_message, message, id_negativeButton, strNegativeButton, id_positiveButton, strPositiveButton, id_neutralButton);
@@ -124,13 +125,13 @@ public class AndroidMessagesController {
             // below.
             alertDialogBuilder.setCancelable(false);
             // A null or empty label leaves that button out.
-            if (strNegativeButton != null && strNegativeButton != "")
+            if (strNegativeButton != null && !strNegativeButton.equals(""))
                 alertDialogBuilder.setNegativeButton(strNegativeButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         NotifyUnityGameObj("0", dialog);
                     }
                 });
-            if (strPositiveButton != null && strPositiveButton != "")
+            if (strPositiveButton != null && !strPositiveButton.equals(""))
                 alertDialogBuilder.setPositiveButton(strPositiveButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         NotifyUnityGameObj("1", dialog);
@@ -142,8 +143,9 @@ public class AndroidMessagesController {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     // Clearing on dismiss keeps the back-key handler from dismissing a closed
-                    // dialog.
-                    currentDialog = null;
+                    // dialog. A closed dialog's late dismiss leaves a newer one tracked.
+                    if (currentDialog == dialogInterface)
+                        currentDialog = null;
                 }
             });
         }
@@ -190,7 +192,8 @@ public class AndroidMessagesController {
             currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    currentDialog = null;
+                    if (currentDialog == dialogInterface)
+                        currentDialog = null;
                 }
             });
         }
@@ -231,7 +234,7 @@ public class AndroidMessagesController {
      */
     public static void ScheduleNotification(String title, String contents, long time, String iconName, String iconNameCollapsed, String backgroundNameCollapsed, boolean singleUse, String notificationId, int [] textColorRGB, String classToGo, String type) throws PackageManager.NameNotFoundException {
         boolean passId = false;
-        if (singleUse && notificationId != ""){
+        if (singleUse && !"".equals(notificationId)){
             SharedPreferences sharedPref = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
             int existingKey = sharedPref.getInt(SINGLE_USE_PREFIX + notificationId, 0);
             if (existingKey != 0)
@@ -251,7 +254,7 @@ public class AndroidMessagesController {
      */
     public static void ScheduleNotificationExpandedCustom(String title, String contents, long time, String iconName, String iconNameCollapsed, String backgroundNameCollapsed, String iconNameExpanded, String backgroundNameExpanded, boolean singleUse, String notificationId, int [] textColorRGB, String classToGo) throws PackageManager.NameNotFoundException {
         boolean passId = false;
-        if (singleUse && notificationId != ""){
+        if (singleUse && !"".equals(notificationId)){
             SharedPreferences sharedPref = UnityPlayer.currentActivity.getPreferences(Context.MODE_PRIVATE);
             int existingKey = sharedPref.getInt(SINGLE_USE_PREFIX + notificationId, 0);
             if (existingKey != 0)
@@ -269,7 +272,7 @@ public class AndroidMessagesController {
     public static void ScheduleNotificationNativeTest(Activity activity, String title, String contents, long time, String iconName, String iconNameCollapsed, String backgroundNameCollapsed, String iconNameExpanded, String backgroundNameExpanded, boolean singleUse, String notificationId, int [] textColorRGB, String classToGo) throws PackageManager.NameNotFoundException {
 
         boolean passId = false;
-        if (singleUse && notificationId != ""){
+        if (singleUse && !"".equals(notificationId)){
             SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
             int existingKey = sharedPref.getInt(SINGLE_USE_PREFIX + notificationId, 0);
             if (existingKey != 0)
@@ -355,7 +358,7 @@ public class AndroidMessagesController {
     protected static void NotifyUnityGameObj(String buttonIndex, DialogInterface dialog)
     {
         //buttonIndex - 0 negative; 1 positive; 2 neutral;
-        if (strButtonActionsGameObjName != "" && strOnButtonPressedAction != "") {
+        if (!"".equals(strButtonActionsGameObjName) && !"".equals(strOnButtonPressedAction)) {
             // Only after the tracked dialog reports is it dropped, so the next ShowMessage will not
             // click its negative button. An AlertDialog reports a click later, from the looper, so
             // the report of a dialog closed by ShowMessage must not drop the dialog shown after it.

@@ -62,7 +62,10 @@ public class AndroidMessagesControllerTest {
         assertEquals("Message", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertEquals("Later", ((TextView) dialog.findViewById(R.id.neutralButton)).getText().toString());
         for (int id : new int[] {R.id.negativeButton, R.id.positiveButton, R.id.neutralButton}) {
-            show("Later").findViewById(id).performClick();
+            Dialog next = show("Later");
+            // The closed dialog's dismiss arrives from the looper, after the next one is shown.
+            shadowOf(Looper.getMainLooper()).idle();
+            next.findViewById(id).performClick();
         }
         show("Later").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Arrays.asList("Dialogs.OnButton(0)", "Dialogs.OnButton(1)", "Dialogs.OnButton(2)", "Dialogs.OnButton(2)"), UnityPlayer.sentMessages);
