@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 
+import com.lannora.unityPlugins.BuildConfig;
 import com.lannora.unityPlugins.utils.AndroidMessagesController;
 import com.lannora.unityPlugins.utils.AndroidNotificationBroadcaster;
 import com.lannora.unityPlugins.utils.DisplayUtils;
@@ -53,7 +54,7 @@ public class ExtendedUnityPlayerNativeActivity extends UnityPlayerActivity {
         super.onLowMemory();
         try
         {
-            "TEST_Release".equals("FFF_Release");
+            BuildConfig.FLAVOR.equals("FFF_Release");
         }
         catch (Exception e)
         {
@@ -102,7 +103,7 @@ public class ExtendedUnityPlayerNativeActivity extends UnityPlayerActivity {
     private void notifyPushType(Bundle bundle)
     {
         // With the empty default, an intent without "pushType" sends nothing to Unity.
-        CharSequence pushType = bundle.getCharSequence("pushType", "");
+        CharSequence pushType = bundle.getCharSequence(AndroidNotificationBroadcaster.PUSH_TYPE, "");
         if (pushType!=null && !pushType.equals(""))
             UnityPlayer.UnitySendMessage("AndroidNotificationsListener", "RegisterOpeningFromNotification", pushType.toString());
     }
@@ -137,9 +138,8 @@ public class ExtendedUnityPlayerNativeActivity extends UnityPlayerActivity {
     public void onResume(){
         super.onResume();
         AndroidNotificationBroadcaster.isEnabled = false;
-        Object obj = getSystemService("notification");
-        if (obj != null) {
-            NotificationManager notificationManager = (NotificationManager)obj;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
             // Every notification from this app is removed from the tray on each resume.
             notificationManager.cancelAll();
         }
