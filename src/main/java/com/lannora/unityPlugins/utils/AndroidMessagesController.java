@@ -15,7 +15,6 @@ import android.support.v7.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -156,12 +155,12 @@ public class AndroidMessagesController {
             LayoutInflater inflater = LayoutInflater.from(activity);
             // The layout must hold views with all four ids. A missing one throws when its text or
             // listener is set.
-            LinearLayout layout = (LinearLayout) inflater.inflate(id_customnativedialog, (ViewGroup) null);
+            LinearLayout layout = (LinearLayout) inflater.inflate(id_customnativedialog, null);
 
-            TextView tv = (TextView) layout.findViewById(id_message);
+            TextView tv = layout.findViewById(id_message);
             tv.setText(message);
 
-            Button cancelButtonx = (Button) layout.findViewById(id_negativeButton);
+            Button cancelButtonx = layout.findViewById(id_negativeButton);
             cancelButtonx.setText(strNegativeButton);
             cancelButtonx.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -171,7 +170,7 @@ public class AndroidMessagesController {
                 }
             });
 
-            Button okButton = (Button) layout.findViewById(id_positiveButton);
+            Button okButton = layout.findViewById(id_positiveButton);
             okButton.setText(strPositiveButton);
             okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -179,7 +178,7 @@ public class AndroidMessagesController {
                     currentDialog.dismiss();
                 }
             });
-            Button neutralButton = (Button) layout.findViewById(id_neutralButton);
+            Button neutralButton = layout.findViewById(id_neutralButton);
             neutralButton.setText(strNeutralButton);
             neutralButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -103,7 +103,7 @@ public class AndroidNotificationBroadcaster extends BroadcastReceiver {
 				}
 				// Only 3 values (opaque RGB) or 4 values (ARGB) are usable; any other length keeps
 				// the default text colors.
-				canUseColors = textColors.length > 4 || textColors.length < 3 ? false : true;
+				canUseColors = textColors.length >= 3 && textColors.length <= 4;
 			}
 
 			int index = 0;
