@@ -30,10 +30,10 @@ public class DeflateDecompressionInterceptor implements Interceptor {
             long contentLength = -1;
 
             // HTTP deflate is zlib data, with its header and checksum.
-            InflaterSource deflatingSource = new InflaterSource(response.body().source(), new Inflater());
+            InflaterSource inflatingSource = new InflaterSource(response.body().source(), new Inflater());
             Headers strippedHeaders = response.headers().newBuilder().removeAll(CONTENT_ENCODING_HEADER_NAME).build();
 
-            return response.newBuilder().headers(strippedHeaders).body(ResponseBody.create(Okio.buffer(deflatingSource), response.body().contentType(), contentLength)).build();
+            return response.newBuilder().headers(strippedHeaders).body(ResponseBody.create(Okio.buffer(inflatingSource), response.body().contentType(), contentLength)).build();
         }
 
         return response;

@@ -160,9 +160,9 @@ public class AndroidMessagesController {
             TextView tv = layout.findViewById(id_message);
             tv.setText(message);
 
-            Button cancelButtonx = layout.findViewById(id_negativeButton);
-            cancelButtonx.setText(strNegativeButton);
-            cancelButtonx.setOnClickListener(new View.OnClickListener() {
+            Button cancelButton = layout.findViewById(id_negativeButton);
+            cancelButton.setText(strNegativeButton);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NotifyUnityGameObj("0", currentDialog);
